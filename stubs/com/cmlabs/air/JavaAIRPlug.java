@@ -51,8 +51,8 @@ public class JavaAIRPlug {
 		return request("POST", m.from, m.to, m.type, m.content);
 	}
 
+	/** Closes the connection; the server sees the module leave. */
 	public void destroy() {
-		request("BYE");
 		try {
 			socket.close();
 		} catch (IOException e) {

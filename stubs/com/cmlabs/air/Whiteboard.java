@@ -60,14 +60,8 @@ public class Whiteboard {
 					granted = types.contains(f[3]);
 					System.out.println((granted ? "Posted" : "Refused, type not registered:")
 							+ " from " + f[1] + " to " + f[2] + " type " + f[3] + "\n" + f[4]);
-				} else if (f[0].equals("BYE")) {
-					out.writeBoolean(true);
-					break;
-				} else {
-					granted = false;
 				}
 				out.writeBoolean(granted);
-				out.flush();
 			}
 		} catch (EOFException e) {
 		} catch (IOException e) {
