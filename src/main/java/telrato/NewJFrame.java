@@ -332,10 +332,12 @@ public class NewJFrame extends javax.swing.JFrame {
 				    	}
 				    	in.close();
 				    } catch (IOException e) {
+				    	System.out.println("I could not read the file..."+e);
+				    	return;
 				    }
 	
-				// This runs after the catch. On a read error the lines read so far are still
-				// shown, and an empty file clears the area.
+				// This runs only when the whole file was read; a read error leaves the text as it
+				// was, and an empty file clears the area.
 				jTextArea1.setText(text);
 			 
 			 }
@@ -365,6 +367,7 @@ public class NewJFrame extends javax.swing.JFrame {
 				    out.write(jTextArea1.getText());
 				    out.close();
 				    } catch (IOException e) {
+				    System.out.println("I could not save the file..."+e);
 				    }
 	
 		  }
@@ -389,6 +392,7 @@ final JFileChooser f = new JFileChooser();
 		    out.write(jTextArea1.getText());
 		    out.close();
 		    } catch (IOException e) {
+		    System.out.println("I could not save the file..."+e);
 		    }
 
   }
@@ -423,6 +427,8 @@ final JFileChooser f = new JFileChooser();
 		    	}
 		    	in.close();
 		    } catch (IOException e) {
+		    	System.out.println("I could not read the file..."+e);
+		    	return;
 		    }
 
 		jTextArea1.setText(text);

@@ -90,6 +90,11 @@ public class NewJFrameTest {
 		assertEquals("<!DOCTYPE bml SYSTEM \"bml/bml.dtd\">\n<bml/>\n", text());
 		answerDialog("Open FML", fml.getParentFile(), fml);
 		assertEquals("<!DOCTYPE fml-apml SYSTEM \"fml/fml-apml.dtd\">\n<fml-apml/>\n", text());
+
+		answerDialog("Open BML", bml.getParentFile(), new File(bml.getParentFile(), "missing.xml"));
+		answerDialog("Open FML", fml.getParentFile(), new File(fml.getParentFile(), "missing.xml"));
+		assertEquals("<!DOCTYPE fml-apml SYSTEM \"fml/fml-apml.dtd\">\n<fml-apml/>\n", text());
+		assertEquals(2, console.toString().split("I could not read the file...", -1).length - 1);
 	}
 
 	@Test
@@ -103,6 +108,10 @@ public class NewJFrameTest {
 		answerDialog("Save as FML", fml.getParentFile(), fml);
 		assertEquals(text(), Files.readString(bml.toPath()));
 		assertEquals(text(), Files.readString(fml.toPath()));
+
+		answerDialog("Save as BML", bml.getParentFile(), new File(bml, "out.xml"));
+		answerDialog("Save as FML", fml.getParentFile(), new File(fml, "out.xml"));
+		assertEquals(2, console.toString().split("I could not save the file...", -1).length - 1);
 	}
 
 	@Test
