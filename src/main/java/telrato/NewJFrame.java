@@ -102,7 +102,7 @@ public class NewJFrame extends javax.swing.JFrame {
 	+ Post the given content as a message of the given type    
 	  --------------------------------------------------------------------------*/
 	public void process(String send, String message_type) {
-	Time now = new Time();
+	Time now;
 	
 	  System.out.print(message_type);
 	  // The type is printed without a newline, so the post result follows on the same line.
@@ -323,10 +323,10 @@ public class NewJFrame extends javax.swing.JFrame {
 				    	{
 				    	  // This is a plain text replace, so every occurrence on a line is
 				    	  // rewritten, wherever it appears.
-				    	  String temp  = new String("\"bml.dtd\"") ;
-				    	  if (str.contains(temp))
+				    	  String dtd = "\"bml.dtd\"";
+				    	  if (str.contains(dtd))
 				    	  {
-				    		  str = str.replace(temp, "\""+BMLDirectory + "/bml.dtd\"");
+				    		  str = str.replace(dtd, "\""+BMLDirectory + "/bml.dtd\"");
 				    	  }
 				    	  text += str + "\n";
 				    	}
@@ -418,10 +418,10 @@ final JFileChooser f = new JFileChooser();
 		    	// Same rewrite as the BML open, e.g. "fml-apml.dtd" becomes "fml/fml-apml.dtd".
 		    	while ((str = in.readLine()) != null) 
 		    	{
-		    	  String temp  = new String("\"fml-apml.dtd\"") ;
-		    	  if (str.contains(temp))
+		    	  String dtd = "\"fml-apml.dtd\"";
+		    	  if (str.contains(dtd))
 		    	  {
-		    		  str = str.replace(temp, "\""+FMLDirectory + "/fml-apml.dtd\"");
+		    		  str = str.replace(dtd, "\""+FMLDirectory + "/fml-apml.dtd\"");
 		    	  }
 		    	  text += str + "\n";
 		    	}
