@@ -106,16 +106,16 @@ public class NewJFrame extends javax.swing.JFrame {
 	
 	  System.out.print(message_type);
 	  // The type is printed without a newline, so the post result follows on the same line.
-	  Message msg_ans = new Message("SimpleBMLSender","Greta.Whiteboard",message_type);
+	  Message msg = new Message("SimpleBMLSender","Greta.Whiteboard",message_type);
 	  
 	  try {
 		
 	      // Any exception during posting is caught and printed, so a failed send never escapes the
 	      // button handler. If connect was never called, plug is null and the resulting
 	      // NullPointerException also lands here.
-	      msg_ans.content = send;
+	      msg.content = send;
 	      
-	     boolean posted =  plug.postOutputMessage(msg_ans);
+	     boolean posted =  plug.postOutputMessage(msg);
 	      
 	      if (!posted) {
 	        System.out.println("I could not post message...");
@@ -541,9 +541,9 @@ final JFileChooser f = new JFileChooser();
 		// only appears once registration has succeeded, and no button can send before that.
 		java.awt.EventQueue.invokeLater(new Runnable() {
 			public void run() {
-				NewJFrame nf1 = new NewJFrame();
-				nf1.connect(ip_number, 10000);
-				nf1.setVisible(true);
+				NewJFrame frame = new NewJFrame();
+				frame.connect(ip_number, 10000);
+				frame.setVisible(true);
 			}
 		});
 	}
